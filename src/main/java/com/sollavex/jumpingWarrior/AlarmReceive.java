@@ -14,8 +14,8 @@ import android.util.Log;
 
 import java.util.List;
 
-import main.java.me.leolin.shortcutbadger.ShortcutBadgeException;
-import main.java.me.leolin.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class AlarmReceive extends BroadcastReceiver {
     @Override
@@ -68,7 +68,7 @@ public class AlarmReceive extends BroadcastReceiver {
 		        }
         	try{
         		int l_Badge = 1;
-        		ShortcutBadger.setBadge(context, l_Badge);
+        		ShortcutBadger.applyCountOrThrow(context, l_Badge);
         	}
         	catch (ShortcutBadgeException e){
         		Log.d("ShortcutBadger", e.getLocalizedMessage());

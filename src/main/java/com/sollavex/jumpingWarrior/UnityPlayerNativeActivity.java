@@ -24,8 +24,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import main.java.me.leolin.shortcutbadger.ShortcutBadgeException;
-import main.java.me.leolin.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 public class UnityPlayerNativeActivity extends NativeActivity
 {    
@@ -189,7 +189,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
 		int badgeCount = 0;
 
 		try {
-		    ShortcutBadger.setBadge(mUnityPlayer.getContext(), badgeCount);
+		    ShortcutBadger.applyCountOrThrow(mUnityPlayer.getContext(), badgeCount);
 		} catch (ShortcutBadgeException e){
 		 	Log.d("ShortcutBadger", e.getLocalizedMessage());
 		}
