@@ -34,7 +34,7 @@ public class AlarmReceive extends BroadcastReceiver {
         	alarmIntent.putExtra("NotificationKey",intent.getStringExtra("NotificationKey"));
         	PendingIntent pender = PendingIntent.getActivity(
         			context,
-        			0,
+        			intent.getIntExtra("PushId", 0),
         			alarmIntent,
         			PendingIntent.FLAG_UPDATE_CURRENT);
         	

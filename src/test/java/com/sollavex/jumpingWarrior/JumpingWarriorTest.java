@@ -211,6 +211,7 @@ public class JumpingWarriorTest
 		game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
 		shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(List.of(game));
 		fireAlarm("7");
+		fireAlarm("8");
 
 		Notification notification = shadowOf(notifications).getNotification(7);
 		assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
