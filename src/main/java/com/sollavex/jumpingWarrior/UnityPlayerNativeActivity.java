@@ -111,9 +111,8 @@ public class UnityPlayerNativeActivity extends NativeActivity
 			      Log.d("In App Billing","IAB Init "+bInit+result.getMessage());
 			      
 			      if (bInit) {
-			    		String productdetail = strProductIDs;
 			    		Log.d("In App Billing","Query Inventory IDs : "+strProductIDs);
-			    		String[] data = productdetail.split("/");
+			    		String[] data = strProductIDs.split("/");
 			    		for (int i=0;i<data.length;i++)
 			    		{
 			    			productIdList.add(data[i]);
