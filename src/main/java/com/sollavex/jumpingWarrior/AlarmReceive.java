@@ -67,8 +67,7 @@ public class AlarmReceive extends BroadcastReceiver {
 				notiManager.notify(intent.getIntExtra("PushId", 0), notify.build());
 		        }
         	try{
-        		int l_Badge = 1;
-        		ShortcutBadger.applyCountOrThrow(context, l_Badge);
+        		ShortcutBadger.applyCountOrThrow(context, 1);
         	}
         	catch (ShortcutBadgeException e){
         		Log.d("ShortcutBadger", e.getLocalizedMessage());

@@ -185,10 +185,8 @@ public class UnityPlayerNativeActivity extends NativeActivity
 		NotificationManager notiManager = (NotificationManager)mUnityPlayer.getContext().getSystemService(mUnityPlayer.getContext().NOTIFICATION_SERVICE);
 		notiManager.cancelAll();
 		
-		int badgeCount = 0;
-
 		try {
-		    ShortcutBadger.applyCountOrThrow(mUnityPlayer.getContext(), badgeCount);
+		    ShortcutBadger.applyCountOrThrow(mUnityPlayer.getContext(), 0);
 		} catch (ShortcutBadgeException e){
 		 	Log.d("ShortcutBadger", e.getLocalizedMessage());
 		}
