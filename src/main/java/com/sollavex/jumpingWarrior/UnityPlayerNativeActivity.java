@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.NativeActivity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
@@ -182,7 +183,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
 	{
 		super.onResume();
 		mUnityPlayer.resume();
-		NotificationManager notiManager = (NotificationManager)mUnityPlayer.getContext().getSystemService(mUnityPlayer.getContext().NOTIFICATION_SERVICE);
+		NotificationManager notiManager = (NotificationManager)mUnityPlayer.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		notiManager.cancelAll();
 		
 		try {
@@ -230,7 +231,7 @@ public class UnityPlayerNativeActivity extends NativeActivity
 		alarmIntent.putExtra("NotificationKey", strNotificationKey);
         
     	// Get the AlarmManager service
-    	AlarmManager am = (AlarmManager)mUnityPlayer.getContext().getSystemService(mUnityPlayer.getContext().ALARM_SERVICE);
+    	AlarmManager am = (AlarmManager)mUnityPlayer.getContext().getSystemService(Context.ALARM_SERVICE);
     	
     	if(strPushNoticeId.equals("0"))
     	{
