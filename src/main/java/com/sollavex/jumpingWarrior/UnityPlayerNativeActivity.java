@@ -51,9 +51,9 @@ public class UnityPlayerNativeActivity extends NativeActivity
 	    	  UnityPlayer.UnitySendMessage("PlugInManager","RequestProductDataSuccessCallback",receiveStr);
 	      }
 	      
-		 List<String> sk = inventory.getAllOwnedSkus("inapp");
+		 List<String> ownedSkus = inventory.getAllOwnedSkus("inapp");
 		
-		 for(String item : sk)
+		 for(String item : ownedSkus)
 		 {
 			 Purchase consumablePurchase = inventory.getPurchase(item);
 	         Log.d("In App Billing","Consumeing ... "+item);
@@ -113,10 +113,10 @@ public class UnityPlayerNativeActivity extends NativeActivity
 			      
 			      if (bInit) {
 			    		Log.d("In App Billing","Query Inventory IDs : "+strProductIDs);
-			    		String[] data = strProductIDs.split("/");
-			    		for (int i=0;i<data.length;i++)
+			    		String[] productIds = strProductIDs.split("/");
+			    		for (int i=0;i<productIds.length;i++)
 			    		{
-			    			productIdList.add(data[i]);
+			    			productIdList.add(productIds[i]);
 			    		}
 			    		mHelper.queryInventoryAsync(true, productIdList, mGotInventoryListener);
 			    		UnityPlayer.UnitySendMessage("PlugInManager","InitInAppPurchaseSuccessCallback","");
